@@ -652,7 +652,8 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
 
         setStatusText(" ");
         // Rebuilds all components and reloads properties from disk, so menu changes not yet saved
-        // are lost.
+        // are lost. The old components go first, or they would stay on top of the new ones.
+        getContentPane().removeAll();
         initComponents();
 
         loadProperties();

@@ -528,7 +528,7 @@ public class Event implements EDFElement {
 	     		
 	     		sb.append(startTime).append("\t");
 		     	sb.append(endTime).append("\t");
-		     	sb.append(endTime-startTime+getEDF().getStartRecordingInfo().getSampleInterval());
+		     	sb.append(endTime-startTime+getEDF().getStartRecordingInfo().getSampleInterval()).append("\t");
 
 	     	}else{
 	     		sb.append("ESACC ").append(eye).append("  ");

@@ -291,6 +291,8 @@ public class Sample implements EDFElement {
             }
             if (oi.outputLeftSample()) {
                 if ( txd != null && tyd != null ) {
+                    sb.append(oi.getFloatValue(txd[0],1));
+                    sb.append(oi.getFloatValue(tyd[0],1));
                 }
             }
             if (oi.outputRightSample()) {
