@@ -209,11 +209,11 @@ static void fill(JNIEnv *env, jobject element, const char *cls, const char *layo
     a[k++].l = element;
     for (const char *l = layout; *l; l++, k++) {
         switch (*l) {
-        case 'I': a[k].i = (jint) value(it, v++, 0); break;
-        case 'S': a[k].s = (jshort) (jint) value(it, v++, 0); break;
-        case 'B': a[k].b = (jbyte) (jint) value(it, v++, 0); break;
-        case 'F': a[k].f = (jfloat) value(it, v++, 1); break;
-        case 'D': a[k].d = value(it, v++, 1); break;
+        case 'I': a[k].i = (jint) value(it, v, 0); break;
+        case 'S': a[k].s = (jshort) (jint) value(it, v, 0); break;
+        case 'B': a[k].b = (jbyte) (jint) value(it, v, 0); break;
+        case 'F': a[k].f = (jfloat) value(it, v, 1); break;
+        case 'D': a[k].d = value(it, v, 1); break;
         case 'c': a[k].s = (jshort) it->code; break;
         case 'T': a[k].l = it->msg ? (*env)->NewStringUTF(env, it->msg) : NULL; break;
         case 'f': {
@@ -230,7 +230,7 @@ static void fill(JNIEnv *env, jobject element, const char *cls, const char *layo
             break;
         }
         }
-        v += *l == 'f' ? 2 : *l == 'h' ? 4 : 0;
+        v += width(*l);
         s += sprintf(sig + s, "%s", jtype(*l));
     }
     strcpy(sig + s, ")V");
@@ -275,9 +275,8 @@ JNIEXPORT void JNICALL Java_com_renritor_edfapi_EDF_getFloatData(JNIEnv *env, jo
 {
     Rec *r = rec(env, self);
     if (!r || r->last < 0) return;
-    if (code == 30) fill(env, element, PKG "RecordingInfo", REC_LAYOUT, &r->items[r->last]);
-    else if (code == 200) fill(env, element, PKG "Sample", SAMPLE_LAYOUT, &r->items[r->last]);
-    else fill(env, element, PKG "Event", EVENT_LAYOUT, &r->items[r->last]);
+    fill(env, element, code == 30 ? PKG "RecordingInfo" : code == 200 ? PKG "Sample" : PKG "Event", layout_of(code),
+            &r->items[r->last]);
 }
 
 JNIEXPORT jstring JNICALL Java_com_renritor_edfapi_EDF_getPreambleText(JNIEnv *env, jobject self)
