@@ -74,8 +74,11 @@ public final class DataViewer extends java.lang.ClassLoader {
         return clasz;
       // if the class starts with eyelink then the class is in the jar 
       // so load that class
-      if (name.startsWith("eyelink"))
+      if (name.startsWith("eyelink")) {
         clasz=findLocalClass(name);
+        if (clasz == null)
+          throw new ClassNotFoundException(name);
+      }
       else {// otherwise load that class through the normal findSystemClass method
         clasz= findSystemClass(name);
       }

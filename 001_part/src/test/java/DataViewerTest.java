@@ -73,6 +73,12 @@ public class DataViewerTest {
         String manifest = new String(loader.getResourceAsStream("META-INF/MANIFEST.MF").readAllBytes());
         assertTrue(manifest, manifest.contains("Main-Class: eyelink.StandIn"));
         assertNull(loader.getResourceAsStream("eyelink/Missing.txt"));
+        try {
+            loader.loadClass("eyelink.Missing");
+            fail("a class missing from the jar was loaded");
+        } catch (ClassNotFoundException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("eyelink.Missing"));
+        }
     }
 
     @Test

@@ -601,9 +601,9 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
 
     public static void loadProperties() {
         props = new Properties();
-        try {
+        try (java.io.FileInputStream in = new java.io.FileInputStream(userDir().getPath() + java.io.File.separator + ".edf2ascguidefault.props")) {
 
-            props.load(new java.io.FileInputStream(userDir().getPath() + java.io.File.separator + ".edf2ascguidefault.props"));
+            props.load(in);
         } catch (Exception e) {
 
             // Any load failure, including a missing file, falls back to the entries whose third
@@ -782,9 +782,8 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
     private static synchronized native int runedf2asc(String[] args);
 
     private void saveProperties() {
-        try {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(userDir().getPath() + java.io.File.separator + ".edf2ascguidefault.props")) {
 
-            java.io.FileOutputStream out = new java.io.FileOutputStream(userDir().getPath() + java.io.File.separator + ".edf2ascguidefault.props");
             props.store(out, "xxx");
 
         } catch (Exception e) {

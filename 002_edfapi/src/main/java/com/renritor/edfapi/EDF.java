@@ -95,7 +95,7 @@ public class EDF
                 else
                     start = (RecordingInfo)object;
             } else
-            if(nextData == 200)
+            if(nextData == 200 && start != null)
                 start.updatePPD((Sample)object);
             else
             if(start != null)

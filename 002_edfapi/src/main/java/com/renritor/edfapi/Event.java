@@ -557,7 +557,7 @@ public class Event implements EDFElement {
 					}
 				}else {
 					if ((read&READ_VEL)!=0) {
-						sb.append(options.getFloatValue(getPeakAcceleration(),2));
+						sb.append(options.getFloatValue(getPeakAcceleration()/1000.0,2));
 						sb.append(options.getFloatValue(getPeakVelocity(),1));
 					}else 
 						if (options.usetabs())

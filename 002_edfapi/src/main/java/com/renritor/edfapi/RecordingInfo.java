@@ -133,11 +133,11 @@ public class RecordingInfo implements EDFElement {
         // getPpdX would be NaN, so the option defaults are used.
         if (getPpdCount() != 0) {
             // The first character of the formatted X is dropped so it follows "RES\t" directly,
-            // while the default branch keeps it.
+            // in both branches.
             sb.append(oi.getFloatValue(getPpdX(), 2).substring(1));
             sb.append(oi.getFloatValue(getPpdY(), 2));
         } else {
-            sb.append(oi.getFloatValue(oi.getDefaultResolutionX(),2));
+            sb.append(oi.getFloatValue(oi.getDefaultResolutionX(),2).substring(1));
             sb.append(oi.getFloatValue(oi.getDefaultResolutionY(),2));
         }
         sb.append("\n");

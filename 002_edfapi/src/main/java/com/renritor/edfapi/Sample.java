@@ -337,13 +337,13 @@ public class Sample implements EDFElement {
                 } else {
                     sb.append(".");
                 }
-                // C/R columns for each eye are written only when the starting recording mode is
-                // not 0 (RecordingInfo.GAZE).
-                if ( oi.outputLeftSample() && getEDF().getStartRecordingInfo().getRecordingMode() != RecordingInfo.GAZE) {
+                // C/R columns for each eye are written only when there is a starting recording and
+                // its mode is not 0 (RecordingInfo.GAZE).
+                if ( oi.outputLeftSample() && getEDF().getStartRecordingInfo() != null && getEDF().getStartRecordingInfo().getRecordingMode() != RecordingInfo.GAZE) {
                     sb.append(((getErrors() & CR_LOST_LEFT_WARNING) != 0) ? "C" :  ".");
                     sb.append(((getErrors() & CR_RECOV_LEFT_WARNING) != 0) ? "R" :  ".");
                 }
-                if ( oi.outputRightSample() && getEDF().getStartRecordingInfo().getRecordingMode() != RecordingInfo.GAZE) {
+                if ( oi.outputRightSample() && getEDF().getStartRecordingInfo() != null && getEDF().getStartRecordingInfo().getRecordingMode() != RecordingInfo.GAZE) {
                     sb.append(((getErrors() & CR_LOST_RIGHT_WARNING) != 0) ? "C" :  ".");
                     sb.append(((getErrors() & CR_RECOV_RIGHT_WARNING) != 0) ? "R" :  ".");
                 }

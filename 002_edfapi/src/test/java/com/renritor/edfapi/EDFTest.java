@@ -58,6 +58,30 @@ public class EDFTest {
         assertTrue(text, text.contains("MSG\t114\thello   world\n"));
     }
 
+    static String recording(String lines) throws IOException {
+        File f = File.createTempFile("recording", ".edf");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), lines);
+        return f.getPath();
+    }
+
+    @Test
+    public void aSampleOutsideARecordingBlockIsReadAsText() throws IOException {
+        EDF edf = new EDF(new DefaultOptionAdapter(), recording(
+                "REVISION 1\n200 98 0xC780 . . . . . . . . 1000 1010 10.5 20.5 30.5 40.5 30 32\n"));
+        assertEquals("98.0 \t   10.5\t   30.5\t 1000.0\t   20.5\t   40.5\t 1010.0 .\n", readAll(edf));
+    }
+
+    @Test
+    public void gazeSaccadeWithoutResolutionEstimatesAmplitudeInDegrees() throws IOException {
+        EDF edf = new EDF(new DefaultOptionAdapter() {
+            public int outputEventType() { return 64; }
+        }, recording("30 100 1 2 0 1 2 500 192 3\n6 108 0x0100 1 106 108 . . 20 40 . . . 50 80 . . . . . . 100 200\n"));
+        String text = readAll(edf);
+        // mean velocity 100 over 4 ms
+        assertTrue(text, text.contains("\t   80.0\t   0.40\t  200.0\n"));
+    }
+
     @Test
     public void preambleRevisionAndItemCount() throws IOException {
         EDF edf = new EDF(new DefaultOptionAdapter(), path("kinds.edf"));
