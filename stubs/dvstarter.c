@@ -83,11 +83,11 @@ JNIEXPORT void JNICALL Java_DataViewer_runDV(JNIEnv *env, jclass cls, jobjectArr
     jstring main = (*env)->CallObjectMethod(env, attributes,
             (*env)->GetMethodID(env, ac, "getValue", "(Ljava/lang/String;)Ljava/lang/String;"),
             (*env)->NewStringUTF(env, "Main-Class"));
+    if (!main && !(*env)->ExceptionCheck(env))
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/ClassNotFoundException"), "the jar holds no Main-Class");
     if (failed(env)) return;
     jclass app = (*env)->CallObjectMethod(env, loader,
             (*env)->GetMethodID(env, cls, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;"), main);
-    if (!app && !(*env)->ExceptionCheck(env))
-        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/ClassNotFoundException"), "the jar holds no Main-Class");
     if (failed(env)) return;
     jmethodID entry = (*env)->GetStaticMethodID(env, app, "main", "([Ljava/lang/String;)V");
     if (failed(env)) return;

@@ -110,14 +110,12 @@ public class EDFTest {
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("missing.edf"));
         }
-        File bad = File.createTempFile("bad", ".edf");
-        bad.deleteOnExit();
-        Files.writeString(bad.toPath(), "** ok\n200 100 left\n");
+        String bad = recording("** ok\n200 100 left\n");
         try {
-            new EDF(new DefaultOptionAdapter(), bad.getPath());
+            new EDF(new DefaultOptionAdapter(), bad);
             fail();
         } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(bad.getName() + ", line 2"));
+            assertTrue(e.getMessage(), e.getMessage().contains(new File(bad).getName() + ", line 2"));
         }
     }
 
