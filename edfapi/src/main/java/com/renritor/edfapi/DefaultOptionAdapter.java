@@ -25,12 +25,12 @@ public class DefaultOptionAdapter
      * NaN is written as a tab followed by the missing marker instead of going to the native
      * formatter. Other values are narrowed to float first.
      */
-    public String getFloatValue(double d, int len)
+    public String getFloatValue(double value, int digits)
     {
-        if(Double.isNaN(d))
-            return (new StringBuffer()).append("\t").append(missing_string).toString();
+        if(Double.isNaN(value))
+            return "\t" + missing_string;
         else
-            return getFloatValue0((float)d, len);
+            return getFloatValue0((float)value, digits);
     }
 
     public String getMissingString()
@@ -38,7 +38,7 @@ public class DefaultOptionAdapter
         return missing_string;
     }
 
-    public native String getFloatValue0(float f, int i);
+    public native String getFloatValue0(float value, int digits);
 
     public boolean startEventsEnabled()
     {
@@ -55,12 +55,9 @@ public class DefaultOptionAdapter
         return true;
     }
 
-    /**
-     * 192 matches EDF.PARSEDBY_GAZE.
-     */
     public int outputEventType()
     {
-        return 192;
+        return EDF.PARSEDBY_GAZE;
     }
 
     public int outputSampleType()
@@ -88,12 +85,9 @@ public class DefaultOptionAdapter
         return true;
     }
 
-    /**
-     * 192 matches EDF.PARSEDBY_GAZE.
-     */
     public int getPerferredSampleType()
     {
-        return 192;
+        return EDF.PARSEDBY_GAZE;
     }
 
     public boolean outputLeftEvents()
@@ -132,16 +126,16 @@ public class DefaultOptionAdapter
     }
 
     /**
-     * 0.0/0.0 is NaN, so no numeric default resolution is supplied.
+     * NaN: no numeric default resolution is supplied.
      */
     public double getDefaultResolutionX()
     {
-        return (0.0D / 0.0D);
+        return Double.NaN;
     }
 
     public double getDefaultResolutionY()
     {
-        return (0.0D / 0.0D);
+        return Double.NaN;
     }
 
     private String missing_string;

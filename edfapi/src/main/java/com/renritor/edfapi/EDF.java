@@ -9,27 +9,26 @@ import java.io.IOException;
  */
 public class EDF
 {
-    public EDF(OptionInterface optioninterface, String s)
+    public EDF(OptionInterface options, String fileName)
         throws IOException
     {
-        this(optioninterface, s, 2, true, true, 0);
+        this(options, fileName, ENABLE_CONSISTENCY_CHECK_AND_FIX, true, true, DISABLE_SCENECAM);
     }
 
-    public EDF(OptionInterface optioninterface, String s, int i, boolean flag, boolean flag1, int j)
+    public EDF(OptionInterface options, String fileName, int consistencyCheck, boolean loadEvents, boolean loadSamples, int sceneCam)
         throws IOException
     {
-        super();
         // The file is opened before any element object exists. If it throws, construction stops
         // there.
-        getEDFFile(s, i, flag, flag1, j);
+        getEDFFile(fileName, consistencyCheck, loadEvents, loadSamples, sceneCam);
         recordingObject = new RecordingInfo(this);
         sampleObject = new Sample(this);
         eventObject = new Event(this);
         trialObject = new Trial(this);
-        options = optioninterface;
+        this.options = options;
     }
 
-    private native int getEDFFile(String s, int i, boolean flag, boolean flag1, int j)
+    private native int getEDFFile(String fileName, int consistencyCheck, boolean loadEvents, boolean loadSamples, int sceneCam)
         throws IOException;
 
     public native void closeEDFFile();
@@ -63,45 +62,45 @@ public class EDF
     public EDFElement getFloatData()
     {
         EDFElement object = null;
-        if(nextData == -9989)
+        if(nextData == DATAUNASSIGNED)
             getNextData();
         switch(nextData)
         {
-        // Every code other than 0, 200 and 30 is handled as an event.
+        // Every code other than these three is handled as an event.
         default:
             object = eventObject;
             break;
 
-        case 0:
+        case NO_PENDING_ITEMS:
             return null;
 
-        case 200:
+        case SAMPLE_TYPE:
             object = sampleObject;
             break;
 
-        case 30:
+        case RECORDING_INFO:
             object = recordingObject;
             break;
         }
         if(object != null)
         {
-            getFloatData(((EDFElement) (object)), nextData);
-            // A recording block with state 0 clears start. Any other state makes it the reference
+            getFloatData(object, nextData);
+            // A recording block with state END clears start. Any other state makes it the reference
             // that later samples and events update.
-            if(nextData == 30)
+            if(nextData == RECORDING_INFO)
             {
-                if(((RecordingInfo) (object)).getState() == 0)
+                if(((RecordingInfo) object).getState() == RecordingInfo.END)
                     start = null;
                 else
                     start = (RecordingInfo)object;
             } else
-            if(nextData == 200 && start != null)
+            if(nextData == SAMPLE_TYPE && start != null)
                 start.updatePPD((Sample)object);
             else
             if(start != null)
                 start.updatePPD((Event)object);
         }
-        return ((EDFElement) (object));
+        return object;
     }
 
     //General Information gather
@@ -111,20 +110,20 @@ public class EDF
 
     public native int getItemCount();
 
-    public native int setTrialIdentifiers(String s, String s1);
+    public native int setTrialIdentifiers(String startMarker, String endMarker);
 
     public native int getTrialCount();
 
     //Functions for getting to a specific Trial
-    public native Trial jumpToTrial(int i);
+    public native Trial jumpToTrial(int trialIndex);
 
     public native Trial gotoPreviousTrial();
 
     public native Trial gotoNextTrial();
 
-    public native Trial gotoTrialWithStartTime(int i);
+    public native Trial gotoTrialWithStartTime(int startTime);
 
-    public native Trial gotoTrialWithEndTime(int i);
+    public native Trial gotoTrialWithEndTime(int endTime);
 
     //Bookmarks
     public native BookMark setBookmark();
@@ -140,16 +139,16 @@ public class EDF
     /**
      * Returns -1 when no trial spans the given time.
      */
-    public int findFrameForEDFTime(int i)
+    public int findFrameForEDFTime(int time)
     {
-        int trialIndex = findTrialForEDFTime(i);
+        int trialIndex = findTrialForEDFTime(time);
         if(trialIndex >= 0)
-            return findFrameForEDFTime(trialIndex, i);
+            return findFrameForEDFTime(trialIndex, time);
         else
             return -1;
     }
 
-    private native int findFrameForEDFTime(int i, int j);
+    private native int findFrameForEDFTime(int trialIndex, int time);
 
     native void gotoIndex(int newIndex);
 
@@ -165,65 +164,65 @@ public class EDF
         return options;
     }
 
-    public static void setEDFLogger(EDFLogger edflogger)
+    public static void setEDFLogger(EDFLogger edfLogger)
     {
-        logger = edflogger;
+        logger = edfLogger;
     }
 
-    public static void printLog(String s)
+    public static void printLog(String message)
     {
         if(logger != null)
-            logger.printLog(s);
+            logger.printLog(message);
     }
 
     /**
-     * Unknown codes fall back to GAZE, the same as 192.
+     * Unknown codes fall back to GAZE, the same as PARSEDBY_GAZE.
      */
-    public static String parseType(int i)
+    public static String parseType(int type)
     {
         String s = "GAZE";
-        switch(i)
+        switch(type)
         {
-        case 64:
+        case PARSEDBY_PUPIL:
             s = "PUPIL";
             break;
 
-        case 128:
+        case PARSEDBY_HREF:
             s = "HREF";
             break;
 
-        case 192:
+        case PARSEDBY_GAZE:
             break;
         }
         return s;
     }
 
-    public static double hypot(double d, double d1)
+    public static double hypot(double x, double y)
     {
-        return Math.sqrt(Math.pow(d, 2D) + Math.pow(d1, 2D));
+        return Math.sqrt(Math.pow(x, 2D) + Math.pow(y, 2D));
     }
 
-    static float makeNaNMissingValue(float f)
+    static float makeNaNMissingValue(float value)
     {
-        // 1E+08 is the file's missing-value marker (EDF_NaN) and is mapped to NaN.
-        if(f == 1E+08F)
-            return (0.0F / 0.0F);
+        // EDF_NaN is the file's missing-value marker and is mapped to NaN.
+        if(value == EDF_NaN)
+            return NaN;
         else
-            return f;
+            return value;
     }
 
     /**
      * Converts in place and returns the same array. Null passes through unchanged.
      */
-    static float[] makeNaNMissingValue(float af[])
+    static float[] makeNaNMissingValue(float values[])
     {
-        if(af != null)
+        if(values != null)
         {
-            for(int i = 0; i < af.length; i++)
-                af[i] = makeNaNMissingValue(af[i]);
+            for(int i = 0; i < values.length; i++)
+                values[i] = makeNaNMissingValue(values[i]);
 
         }
-        return af;
+        return values;
     }
 
     /**
@@ -240,7 +239,7 @@ public class EDF
             return -1;
 
         int idx = imin + (imax - imin)/2;
-        if((int)etime >= trialTimes[idx][0] && (int)etime <= trialTimes[idx][1])
+        if(etime >= trialTimes[idx][0] && etime <= trialTimes[idx][1])
         {
             rval = idx;
         }
@@ -249,9 +248,9 @@ public class EDF
             // With one entry left the midpoint equals imin, so a miss ends the search here.
             if(imax == idx || imin == idx)
                 return -1;
-            if((int)etime > trialTimes[idx][1])
+            if(etime > trialTimes[idx][1])
                 return binfindTrial(idx + 1, imax, etime);
-            if((int)etime < trialTimes[idx][0])
+            if(etime < trialTimes[idx][0])
                 return binfindTrial(imin, idx, etime);
         }
 
@@ -268,10 +267,9 @@ public class EDF
         {
             int tcount = getTrialCount();
             trialTimes = new int[tcount][2];
-            int count = 0;
             for(int i = 0; i < tcount; i++)
             {
-                Trial t = jumpToTrial(count++);
+                Trial t = jumpToTrial(i);
                 trialTimes[i][0] = t.getStarttime();
                 trialTimes[i][1] = t.getEndtime();
 

@@ -3,15 +3,11 @@ package com.renritor.edfapi;
 public class EDFLogger
 {
 
-    public EDFLogger()
-    {
-    }
-
     /**
      * Default logger behind EDF.printLog. It writes each message to standard error.
      */
-    public void printLog(String t)
+    public void printLog(String message)
     {
-        System.err.println((new StringBuffer()).append("EDFLogger: ").append(t).toString());
+        System.err.println("EDFLogger: " + message);
     }
 }
