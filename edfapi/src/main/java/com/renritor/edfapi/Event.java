@@ -198,8 +198,8 @@ public class Event implements EDFElement {
     	// states. For example, 0x0504 gives code 5 and states 4, so the result is {{1,0},{3,1}}.
     	// Only the low 8 bits of code are tested, so sign extension of a negative short adds no
     	// buttons.
-    	int code 		= (int)buttons >> 8;
-    	int i			= 0xFF & (int)buttons;
+    	int code 		= buttons >> 8;
+    	int i			= 0xFF & buttons;
     	
     	// Returns null, not an empty array. The button case in toString checks for null and then
     	// writes nothing.
@@ -381,17 +381,17 @@ public class Event implements EDFElement {
 		
 		// blink, saccade and fixation start and end events
 		switch(type) {
-			case 6:
-			case 8:
-			case 4:
-			case 5:
-			case 7:
-			case 3:
+			case EDF.ENDSACC:
+			case EDF.ENDFIX:
+			case EDF.ENDBLINK:
+			case EDF.STARTSACC:
+			case EDF.STARTFIX:
+			case EDF.STARTBLINK:
 				if (!options.eyeEventsEnabled()) 				return "";
 		}
 		
 		switch(type) {
-		case 3: // blink start
+		case EDF.STARTBLINK: // blink start
 	     	if (options.usetabs()){
 	     		sb.append("SBLINK\t").append(eye).append("\t");
 	     		sb.append(startTime);
@@ -403,7 +403,7 @@ public class Event implements EDFElement {
 	     	}
 	     	break;
 	     	
-		case 4: // blink end
+		case EDF.ENDBLINK: // blink end
 	     	if (options.usetabs()){
 	     		sb.append("EBLINK\t").append(eye).append("\t");
 		     	sb.append(startTime).append("\t");
@@ -419,7 +419,7 @@ public class Event implements EDFElement {
 	     	}
 	     	break;
 	     	
-		case 7: // fixation start
+		case EDF.STARTFIX: // fixation start
 	     	if (options.usetabs()){
 	     		sb.append("SFIX\t").append(eye).append("\t");
 	     		sb.append(startTime);
@@ -431,7 +431,7 @@ public class Event implements EDFElement {
 	     	}
 	     	break;
 	     	
-		case 8: // fixation end
+		case EDF.ENDFIX: // fixation end
 	     	if (options.usetabs()){
 	     		sb.append("EFIX\t").append(eye).append("\t");
 		     	sb.append(startTime).append("\t");
@@ -447,7 +447,7 @@ public class Event implements EDFElement {
 			// For event type 128, the mean HREF values and pupil size come first and end with the
 			// marker "a". Gaze values follow them.
 			switch (options.outputEventType()) {
-				case 128:
+				case EDF.PARSEDBY_HREF:
 					sb.append(options.getFloatValue(getHAveX(), 1));
 					sb.append(options.getFloatValue(getHAveY(), 1));
 					sb.append(options.getFloatValue(getAvePupilSize(),0));
@@ -463,7 +463,7 @@ public class Event implements EDFElement {
 			
 			if (options.outputResolution()) {
 				switch(options.outputEventType()) {
-					case 128:
+					case EDF.PARSEDBY_HREF:
 						if ((read&READ_GRES)!=0) {
 							sb.append(options.getFloatValue((getStartUPDX()+getEndUPDX())/2.0,2));
 							sb.append(options.getFloatValue((getStartUPDY()+getEndUPDY())/2.0,2));
@@ -503,12 +503,12 @@ public class Event implements EDFElement {
 	     	
 	     	break;
 	     	
-		case 10: // break in the data stream
+		case EDF.BREAKPARSE: // break in the data stream
 			sb.append("** BREAK IN DATA STREAM **\n");
 			break;
 			
 	     	
-		case 25: // button input
+		case EDF.BUTTONEVENT: // button input
 			int btn[][] = getButtons();
 			if (btn==null) break;
 			for (int i=0;i<btn.length;i++) {
@@ -522,7 +522,7 @@ public class Event implements EDFElement {
 			
 	     	break;
 	     	    	
-		case 6: // saccade end
+		case EDF.ENDSACC: // saccade end
 	     	if (options.usetabs()){
 	     		sb.append("ESACC\t").append(eye).append("\t");
 	     		
@@ -541,7 +541,7 @@ public class Event implements EDFElement {
 			// Gaze columns for type 64, HREF columns for type 128, and gaze columns with the first
 			// character dropped otherwise.
 			switch (options.outputEventType()) {
-			case 64:
+			case EDF.PARSEDBY_PUPIL:
 				sb.append(options.getFloatValue(getGStartX(), 1));
 				sb.append(options.getFloatValue(getGStartY(), 1));
 				sb.append(options.getFloatValue(getGEndX(),   1));
@@ -566,7 +566,7 @@ public class Event implements EDFElement {
 							sb.append(" ").append(options.getMissingString()).append(" ").append(options.getMissingString());
 				}
 				break;
-			case 128:
+			case EDF.PARSEDBY_HREF:
 				sb.append(options.getFloatValue(getHStartX(), 0));
 				sb.append(options.getFloatValue(getHStartY(), 0));
 				sb.append(options.getFloatValue(getHEndX(),   0));
@@ -615,7 +615,7 @@ public class Event implements EDFElement {
 			
 			if (options.outputResolution()) {
 				switch (options.outputEventType()) {
-					case 128:
+					case EDF.PARSEDBY_HREF:
 						// resolution at the midpoint of the start and end positions
 						float x = (float)((getHStartX()+getHEndX())/2.0);
 						float y = (float)((getHStartY()+getHEndY())/2.0);
@@ -645,7 +645,7 @@ public class Event implements EDFElement {
 	     	
 	     	break;
 			
-		case 24: // message
+		case EDF.MESSAGEEVENT: // message
 			if (!options.msgEventsEnabled()) break;
 			
 			// A null message prints as empty text. Longer text is cut to 140 characters.
@@ -660,7 +660,7 @@ public class Event implements EDFElement {
 		     }
 	     	break;
 	     	
-		case 5: // saccade start
+		case EDF.STARTSACC: // saccade start
 	     	if (options.usetabs()){
 	     		sb.append("SSACC\t").append(eye).append("\t");
 	    		sb.append(startTime);
@@ -739,12 +739,12 @@ public class Event implements EDFElement {
 		
 		// Start types, used by toString to apply startEventsEnabled.
 		switch(getType()){
-			case	1:
-			case	3:
-			case	5:
-			case	7:
-			case	15:
-			case	17:
+			case	EDF.STARTPARSE:
+			case	EDF.STARTBLINK:
+			case	EDF.STARTSACC:
+			case	EDF.STARTFIX:
+			case	EDF.STARTSAMPLES:
+			case	EDF.STARTEVENTS:
 				return true;
 
 			default:

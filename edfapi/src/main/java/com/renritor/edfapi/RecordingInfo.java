@@ -122,11 +122,9 @@ public class RecordingInfo implements EDFElement {
         StringBuffer sb = EDF.getBuffer();
         sb.setLength(0);
 
-        sb.append("END" + "\t" + getTime() + " \t") ;
-        // Record type 1 or 3 means samples and 2 or 3 means events, matching SAMPLES, EVENTS and
-        // SAMPLES_AND_EVENTS.
-        sb.append(((getRecordType() == 1 || getRecordType() == 3) ? "SAMPLES\t" : ""));
-        sb.append(((getRecordType() == 2 || getRecordType() == 3) ? "EVENTS" : "") + "\t");
+        sb.append("END\t" + getTime() + " \t") ;
+        sb.append(((getRecordType() == SAMPLES || getRecordType() == SAMPLES_AND_EVENTS) ? "SAMPLES\t" : ""));
+        sb.append(((getRecordType() == EVENTS || getRecordType() == SAMPLES_AND_EVENTS) ? "EVENTS" : "") + "\t");
         sb.append("RES\t");
 
         // The averaged resolution is written only if at least one value was accepted; otherwise
@@ -149,13 +147,12 @@ public class RecordingInfo implements EDFElement {
         StringBuffer sb = EDF.getBuffer();
         sb.setLength(0);
 
-        sb.append("START" + "\t" + getTime() + "\t");
-        // Eye 1 or 3 counts as left and 2 or 3 as right, matching LEFT, RIGHT and LEFT_AND_RIGHT.
+        sb.append("START\t" + getTime() + "\t");
         // The options can still hide either eye.
-        sb.append(((oi.outputLeftEvents() && (getEye() == 1 || getEye() == 3)) ? "LEFT\t" : ""));
-        sb.append(((oi.outputRightEvents() && (getEye() == 2 || getEye() == 3)) ? "RIGHT\t" : ""));       
-        sb.append(((getRecordType() == 1 || getRecordType() == 3) ? "SAMPLES\t" : ""));
-        sb.append(((getRecordType() == 2 || getRecordType() == 3) ? "EVENTS" : ""));
+        sb.append(((oi.outputLeftEvents() && (getEye() == LEFT || getEye() == LEFT_AND_RIGHT)) ? "LEFT\t" : ""));
+        sb.append(((oi.outputRightEvents() && (getEye() == RIGHT || getEye() == LEFT_AND_RIGHT)) ? "RIGHT\t" : ""));       
+        sb.append(((getRecordType() == SAMPLES || getRecordType() == SAMPLES_AND_EVENTS) ? "SAMPLES\t" : ""));
+        sb.append(((getRecordType() == EVENTS || getRecordType() == SAMPLES_AND_EVENTS) ? "EVENTS" : ""));
         sb.append("\n");
         sb.append("PRESCALER\t1\n");
         sb.append("VPRESCALER\t1\n");
@@ -164,10 +161,10 @@ public class RecordingInfo implements EDFElement {
         if (oi.eyeEventsEnabled() == false) {
         } else if (getRecordType() == EVENTS || getRecordType() == SAMPLES_AND_EVENTS) {
             sb.append("EVENTS\t" + EDF.parseType(getPositionType()));
-            if (oi.outputLeftEvents() && (getEye() == 1 || getEye() == 3)) {
+            if (oi.outputLeftEvents() && (getEye() == LEFT || getEye() == LEFT_AND_RIGHT)) {
                 sb.append("\tLEFT");
             }
-            if (oi.outputRightEvents() && (getEye() == 2 || getEye() == 3)) {
+            if (oi.outputRightEvents() && (getEye() == RIGHT || getEye() == LEFT_AND_RIGHT)) {
                 sb.append("\tRIGHT");
             }
             if (oi.outputResolution()) {
@@ -184,12 +181,12 @@ public class RecordingInfo implements EDFElement {
 
         if (oi.samplesEnabled() == false) {
             
-        } else if (getRecordType() == 1 || getRecordType() == 3) {
+        } else if (getRecordType() == SAMPLES || getRecordType() == SAMPLES_AND_EVENTS) {
             sb.append("SAMPLES\t" + EDF.parseType(oi.outputSampleType()));
-            if (oi.outputLeftSample() && (getEye() == 1 || getEye() == 3)) {
+            if (oi.outputLeftSample() && (getEye() == LEFT || getEye() == LEFT_AND_RIGHT)) {
                 sb.append("\tLEFT");
             }
-            if (oi.outputRightSample() && (getEye() == 2 || getEye() == 3)) {
+            if (oi.outputRightSample() && (getEye() == RIGHT || getEye() == LEFT_AND_RIGHT)) {
                 sb.append("\tRIGHT");
             }
             if (oi.outputSampleVelocity()) {
@@ -266,8 +263,8 @@ public class RecordingInfo implements EDFElement {
         // is skipped. Calling getRx may first recompute the sample's resolution from the current
         // options.
         if (s.getRx() > 0.01 && s.getRx() < 10000 && s.getRy() > 0.01 && s.getRy() < 10000) {
-            ppdX += (double)s.getRx();
-            ppdY += (double)s.getRy();
+            ppdX += s.getRx();
+            ppdY += s.getRy();
             ppdCount++;
         }
 
@@ -276,35 +273,31 @@ public class RecordingInfo implements EDFElement {
     final void updatePPD(Event e) {
 
 
-        // Only events with bit 0x0200 set in getRead() contribute. The start pair and the end pair
+        // Only events with READ_GRES set in getRead() contribute. The start pair and the end pair
         // are checked separately, so one event adds 0, 1 or 2 to ppdCount.
-        if ((e.getRead() & 0x0200 )==0) return;
+        if ((e.getRead() & Event.READ_GRES )==0) return;
 
         if (
             e.getStartUPDX() > 0.01 && e.getStartUPDX() < 10000 && e.getStartUPDY() > 0.01 &&
             e.getStartUPDY() < 10000) {
-            ppdX += (double)e.getStartUPDX(); ppdY += (double)e.getStartUPDY(); ppdCount++;
+            ppdX += e.getStartUPDX(); ppdY += e.getStartUPDY(); ppdCount++;
         }
         if (
             e.getEndUPDX() > 0.01 && e.getEndUPDX() < 10000 && e.getEndUPDY() > 0.01 &&
             e.getEndUPDY() < 10000) {
-            ppdX += (double)e.getEndUPDX(); ppdY += (double)e.getEndUPDY(); ppdCount++;
+            ppdX += e.getEndUPDX(); ppdY += e.getEndUPDY(); ppdCount++;
         }
 
     }
 
-    /**
-     * These sflags bits have the same values as Sample.SAMPLE_GAZEXY, SAMPLE_HREFXY and
-     * SAMPLE_PUPILXY.
-     */
     public final boolean samplesHasGaze() {
-        return (sflags & 0x0400) != 0;
+        return (sflags & Sample.SAMPLE_GAZEXY) != 0;
     }
     public final boolean samplesHasHREF() {
-        return (sflags & 0x0800) != 0;
+        return (sflags & Sample.SAMPLE_HREFXY) != 0;
     }
     public final boolean samplesHasPupil() {
-        return (sflags & 0x1000) != 0;
+        return (sflags & Sample.SAMPLE_PUPILXY) != 0;
     }
 
 

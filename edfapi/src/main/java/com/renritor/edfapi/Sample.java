@@ -194,44 +194,44 @@ public class Sample implements EDFElement {
 
 
     public final void getSampleData(double x[], double y[], double d[], 
-                                    int cl) {
+                                    int eye) {
 
         final OptionInterface oi = edf.getOptions();
         double outx = Double.NaN;
         double outy = Double.NaN;
         double outd = 0;
-        // A cl of 0 selects the left eye and any other value the right. cl is also the array
-        // index, so the field arrays need at least cl+1 entries. The outputs must each have at
+        // An eye of 0 selects the left eye and any other value the right. eye is also the array
+        // index, so the field arrays need at least eye+1 entries. The outputs must each have at
         // least one element.
-        if ( (getFlags() & ((cl!=0)?SAMPLE_RIGHT:SAMPLE_LEFT) ) != 0 ) {
+        if ( (getFlags() & ((eye!=0)?SAMPLE_RIGHT:SAMPLE_LEFT) ) != 0 ) {
             if ( (getFlags() & SAMPLE_PUPILSIZE) != 0 ) {
-                outd = getPa()[cl];
+                outd = getPa()[eye];
                 x[0] = outx;
                 y[0] = outy;
                 d[0] = outd;
             }
             // A preferred type of 64 reads pupil x/y, 128 reads HREF and 192 reads gaze. Any other
             // value leaves x and y as NaN.
-            if ( oi.getPerferredSampleType() == 64 ) {
+            if ( oi.getPerferredSampleType() == EDF.PARSEDBY_PUPIL ) {
                 if ((getFlags() & SAMPLE_PUPILXY)!=0 ) {
-                    outx = getPx()[cl]; 
-                    outy = getPy()[cl]; 
+                    outx = getPx()[eye]; 
+                    outy = getPy()[eye]; 
                 } else {
                     outx = Double.NaN; 
                     outy = Double.NaN;  
                 }  
-            } else if ( oi.getPerferredSampleType() == 128 ) {
+            } else if ( oi.getPerferredSampleType() == EDF.PARSEDBY_HREF ) {
                 if ( (getFlags() & SAMPLE_HREFXY)!=0 ) {
-                    outx = getHx()[cl];
-                    outy = getHy()[cl];
+                    outx = getHx()[eye];
+                    outy = getHy()[eye];
                 } else {
                     outx = Double.NaN;
                     outy = Double.NaN;
                 }
-            } else if ( oi.getPerferredSampleType() == 192 ) {
+            } else if ( oi.getPerferredSampleType() == EDF.PARSEDBY_GAZE ) {
                 if ( (getFlags() & SAMPLE_GAZEXY)!=0 ) {
-                    outx = getGx()[cl]; 
-                    outy = getGy()[cl]; 
+                    outx = getGx()[eye]; 
+                    outy = getGy()[eye]; 
                 } else {
                     outx = Double.NaN; 
                     outy =  Double.NaN;  
@@ -285,9 +285,9 @@ public class Sample implements EDFElement {
         if( oi.outputSampleVelocity() ) {
             float txd[] = null, tyd[] = null; 
             switch (oi.getPerferredSampleType()) {
-            case 192: txd = gxvel; tyd = gyvel; break;
-            case 128: txd = hxvel; tyd = hyvel; break;
-            case 64: txd = rxvel; tyd = ryvel; break;
+            case EDF.PARSEDBY_GAZE: txd = gxvel; tyd = gyvel; break;
+            case EDF.PARSEDBY_HREF: txd = hxvel; tyd = hyvel; break;
+            case EDF.PARSEDBY_PUPIL: txd = rxvel; tyd = ryvel; break;
             }
             if (oi.outputLeftSample()) {
                 if ( txd != null && tyd != null ) {
@@ -364,7 +364,7 @@ public class Sample implements EDFElement {
         // Only output type 128 (HREF fields, per getSampleData) computes resolution from position.
         // Type 192 keeps the file's rx/ry when SAMPLE_GAZERES is set, type 64 always takes the
         // option defaults, and any other type leaves rx/ry unchanged.
-        if (oi.outputSampleType() == 128) {
+        if (oi.outputSampleType() == EDF.PARSEDBY_HREF) {
 
             float X = 0;
             float Y = 0;
@@ -397,12 +397,12 @@ public class Sample implements EDFElement {
             ry = (float)(
                          (2.25e8 + X*X + Y*Y) /
                          Math.sqrt( 2.25e8 + X*X ) /57.2958);
-        } else if (oi.outputSampleType() == 192) {
+        } else if (oi.outputSampleType() == EDF.PARSEDBY_GAZE) {
             if ((getFlags() & SAMPLE_GAZERES) == 0) {
                 rx = (float)oi.getDefaultResolutionX();
                 ry = (float)oi.getDefaultResolutionY();
             }
-        } else if (oi.outputSampleType() == 64) {
+        } else if (oi.outputSampleType() == EDF.PARSEDBY_PUPIL) {
             rx = (float)oi.getDefaultResolutionX();
             ry = (float)oi.getDefaultResolutionY();
         }       

@@ -82,8 +82,8 @@ public class Trial {
             edf.gotoIndex(currentIndex);
         }
         currentIndex = edf.peakItemIndex();
-        // endIndex is exclusive, and 0 is returned once the next item index reaches it.
-        if (currentIndex >= endIndex) return 0;
+        // endIndex is exclusive: NO_PENDING_ITEMS once the next item index reaches it.
+        if (currentIndex >= endIndex) return EDF.NO_PENDING_ITEMS;
         return edf.getNextData();
     }
     /**
