@@ -5,12 +5,7 @@ class BufferedZip{
 
   public BufferedZip(byte[]data) throws java.io.IOException {
     buf=new byte[100*1024];
-    java.io.ByteArrayInputStream src = null;
-    java.util.zip.ZipInputStream in = null;
-    
-    long l = System.currentTimeMillis();
-    src = new java.io.ByteArrayInputStream(data);
-    in = new java.util.zip.ZipInputStream(src);
+    java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(data));
     
     java.util.zip.ZipEntry entry = in.getNextEntry();
     while (entry != null) {
@@ -20,7 +15,6 @@ class BufferedZip{
       entry = in.getNextEntry();
     }
     in.close();
-    in = null;
   }
   private final byte[] getData(java.util.zip.ZipInputStream in)throws java.io.IOException{
     int readlength=0;
@@ -44,7 +38,6 @@ class BufferedZip{
     return rv;
   }
 public final byte[] getEntryData(String name) {
-  byte[]rv=(byte[])table.get(name);
-  return rv;
+  return (byte[])table.get(name);
 }
 }

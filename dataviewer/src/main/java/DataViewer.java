@@ -10,7 +10,6 @@ public final class DataViewer extends java.lang.ClassLoader {
 			System.exit(0);
 		}
 	}
-  private Object tmpClassData;
   private BufferedZip zipfile = null;
 
   /** class loader that loads classes and resources from an in-memory jar.
@@ -29,31 +28,27 @@ public final class DataViewer extends java.lang.ClassLoader {
     Class clasz=null;
     // Maps eyelink.a.B to the jar entry eyelink/a/B.class. An absent entry gives null.
     String cName = name.replace('.', '/') + ".class";
-    byte[] classData=null;
-    classData = getClassFromJar(cName);
+    byte[] classData = getClassFromJar(cName);
     if (classData != null)
       clasz = byteToClass(classData, name);
     return clasz;
   }
-  protected java.net.URL findResource(String s){
+  protected java.net.URL findResource(String name){
   	return null;
   }
   /** reads class bytes from the in-memory jar */
   private byte[] getClassFromJar(String className) {
-    byte[]rv=zipfile.getEntryData(className);
-    return rv;
+    return zipfile.getEntryData(className);
   }
 	private native byte[] getJarFileName();
-  public java.io.InputStream getResourceAsStream(String s) {
-    final String s1=s;
+  public java.io.InputStream getResourceAsStream(String name) {
     // Names must match jar entry names exactly. Anything not in the jar falls back to the standard
     // lookup.
-    byte[]dt=zipfile.getEntryData(s1);
+    byte[]dt=zipfile.getEntryData(name);
     if (dt == null)
-      return super.getResourceAsStream(s1); 
+      return super.getResourceAsStream(name); 
     else {
-      java.io.InputStream in= new java.io.ByteArrayInputStream(dt);
-      return in;
+      return new java.io.ByteArrayInputStream(dt);
     }
   }
   public static boolean isWindows() {
@@ -66,10 +61,9 @@ public final class DataViewer extends java.lang.ClassLoader {
   public Class loadClass(String name, boolean resolve)throws 
                                                           ClassNotFoundException{
     try {
-      Class clasz=null;
       // Checking for an already loaded class first keeps this loader from defining the same name
       // twice.
-      clasz= findLoadedClass(name);
+      Class clasz= findLoadedClass(name);
       if (clasz != null)
         return clasz;
       // if the class starts with eyelink then the class is in the jar 
@@ -86,9 +80,9 @@ public final class DataViewer extends java.lang.ClassLoader {
         resolveClass(clasz);
       return clasz;
     }
-    catch(Exception gse) {
+    catch(Exception e) {
       // Callers see any failure only as a ClassNotFoundException carrying its text.
-      throw new ClassNotFoundException(gse.toString());
+      throw new ClassNotFoundException(e.toString());
     }
   }
   
@@ -97,20 +91,19 @@ public final class DataViewer extends java.lang.ClassLoader {
     String ext=".log";
     File parent=null;
     File lastfile=new File(fn+"10"+ext);
-    if (accessDenied == true) {
+    if (accessDenied) {
       String homepath=System.getProperty("user.home");
       if (homepath == null) 
         return null;// can not log
       parent=new File(homepath+File.separator+
                         (isWindows() ?
                             "DataViewer" : ".DataViewer"));
-      if (parent.exists() == false) 
+      if (!parent.exists()) 
         parent.mkdirs();
       fn=parent.getAbsolutePath()+File.separator+"DataViewerErr";
       lastfile=new File(fn+"10"+ext);
     }
     lastfile.delete();
-    lastfile=null;
     // Descending order frees each target name before the next rename. With .log, 1 and 2 present,
     // 2 becomes 3, 1 becomes 2, then .log becomes 1. A file whose lower-numbered neighbour is
     // missing stays in place.
@@ -125,14 +118,12 @@ public final class DataViewer extends java.lang.ClassLoader {
 					System.out.println("deleting "+log.getName());
 					log.delete();
 				}
-        log=null;log1=null;
       }
     }
     File log= new File(fn+ext);
     if (log.exists())
       log.renameTo(new File(fn+"1"+ext));
-    File rv=new File(fn+ext);
-    return rv;
+    return new File(fn+ext);
   }
   public static void main(String[]args) throws Exception {
     redirectSTDErrAndSTDOut();
