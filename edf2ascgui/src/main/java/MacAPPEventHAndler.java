@@ -5,9 +5,6 @@
  */
 public class MacAPPEventHAndler {
 
-    public MacAPPEventHAndler() {
-    }
-
     public void setApp(final edf2ascGUI app) {
         java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
         desktop.setAboutHandler(new java.awt.desktop.AboutHandler() {

@@ -95,7 +95,7 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
             fc.addChoosableFileFilter(new EyeLinkFileFilter());
             fc.setMultiSelectionEnabled(true);
             int r = fc.showDialog(this, "Add");
-            if (r != fc.APPROVE_OPTION) {
+            if (r != javax.swing.JFileChooser.APPROVE_OPTION) {
                 return;
             }
             // Remembered for the next Add, and saved only if it still exists when properties are
@@ -118,7 +118,7 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
         // Current entries are copied first, so new files are appended after them and repeated
         // entries collapse to one.
         for (int i = 0; i < efil.getSize(); i++) {
-            Object v = (Object) efil.getElementAt(i);
+            Object v = efil.getElementAt(i);
             if (!files.contains(v)) {
                 files.addElement(v);
             }
@@ -511,8 +511,7 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
         edfFileList.setTransferHandler(new EDFFileTransferHandler(this));
         pack();
 
-        // Style 0 is Font.PLAIN.
-        java.awt.Font f = new java.awt.Font("Courier", 0, 12);
+        java.awt.Font f = new java.awt.Font("Courier", java.awt.Font.PLAIN, 12);
         logPane.setFont(f);
         statusTextLabel.setFont(f);
         setResizable(true);
@@ -566,7 +565,6 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
     public static boolean isWindows() {
         String OS = System.getProperty("os.name").toLowerCase();
         return (OS.indexOf("nt") > -1 ||
-                OS.indexOf("windows") > -1 ||
                 OS.indexOf("windows") > -1);
     }
 
@@ -666,10 +664,10 @@ public final class edf2ascGUI extends javax.swing.JFrame implements ActionListen
     private void outputPathMenuItemActionPerformed(ActionEvent evt) {
         javax.swing.JFileChooser fc = getFileChooser();
         fc.setCurrentDirectory(new File(outputPathString()));
-        fc.setFileSelectionMode(fc.DIRECTORIES_ONLY);
+        fc.setFileSelectionMode(javax.swing.JFileChooser.DIRECTORIES_ONLY);
         fc.setMultiSelectionEnabled(false);
         int r = fc.showDialog(this, "Select");
-        if (r != fc.APPROVE_OPTION) {
+        if (r != javax.swing.JFileChooser.APPROVE_OPTION) {
             return;
         }
         // Held in the static field only. It reaches disk on the next updateProperties and

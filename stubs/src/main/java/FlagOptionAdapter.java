@@ -1,4 +1,5 @@
 import com.renritor.edfapi.DefaultOptionAdapter;
+import com.renritor.edfapi.EDF;
 
 /**
  * Part of the stand-in for the native library edfapidll (edfapidll.c): the output options that
@@ -25,14 +26,14 @@ public class FlagOptionAdapter extends DefaultOptionAdapter {
             else if (a.equals("-t")) tabs = true;
             else if (a.equals("-l")) right = false;
             else if (a.equals("-r")) left = false;
-            else if (a.equals("-sh")) sampleType = preferredType = 128;
-            else if (a.equals("-sp")) sampleType = preferredType = 64;
+            else if (a.equals("-sh")) sampleType = preferredType = EDF.PARSEDBY_HREF;
+            else if (a.equals("-sp")) sampleType = preferredType = EDF.PARSEDBY_PUPIL;
             else if (a.equals("-neye")) eyeEvents = false;
             else if (a.equals("-nmsg")) msgEvents = false;
             else if (a.equals("-nst")) startEvents = false;
             else if (a.equals("-nflags")) flags = false;
-            else if (a.equals("-gazemap")) sceneCam |= 1;
-            else if (a.equals("-insertframe")) sceneCam |= 2;
+            else if (a.equals("-gazemap")) sceneCam |= EDF.ENABLE_SCENECAM_GAZEMAP;
+            else if (a.equals("-insertframe")) sceneCam |= EDF.ENABLE_SCENECAM_FRAMEMESSAGE;
             else if (a.equals("-utf")) encoding = "UTF-8";
         }
     }
